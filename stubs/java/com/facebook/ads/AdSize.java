@@ -1,0 +1,6 @@
+/* Stand-in for the ad network's SDK class of this name: just enough for AdsManager to run; no ad service. */
+package com.facebook.ads;
+
+public enum AdSize {
+    BANNER_HEIGHT_50
+}
