@@ -44,9 +44,10 @@ public class ConfigServer {
         return server.getAddress().getPort();
     }
 
-    /** The config the server holds now for an app, or null when it does not serve it. */
-    public synchronized JSONObject getApp(String packageName) {
-        return apps.optJSONObject(packageName);
+    /** The JSON text of the config the server holds now for an app, or null when it does not serve it. */
+    public synchronized String getApp(String packageName) {
+        JSONObject app = apps.optJSONObject(packageName);
+        return app == null ? null : app.toString();
     }
 
     /** The error messages that the apps reported. */

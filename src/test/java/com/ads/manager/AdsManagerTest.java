@@ -64,8 +64,8 @@ public class AdsManagerTest {
         assertTrue(heard + " lacks " + expected, heard.contains(expected));
     }
 
-    private String serverList(String name) {
-        return server.getApp(context.getPackageName()).optJSONArray(name).toString();
+    private boolean serverListIsEmpty(String name) {
+        return server.getApp(context.getPackageName()).contains("\"" + name + "\":[]");
     }
 
     @After
@@ -132,8 +132,8 @@ public class AdsManagerTest {
         assertEquals("", AdsConfig.getBannerAdId(context));
         List<String> reports = Arrays.asList("5noUnderscore Không đúng định dạng", "Block ID: 5_blocked",
                 "Block ID: 5_disabled", "ID sai: 5_format", "ID sai: 5_invalid", "Chưa có Id Banner");
-        await(() -> serverList("banner").equals("[]") && server.getMessages().containsAll(reports));
-        assertEquals("[]", serverList("banner"));
+        await(() -> serverListIsEmpty("banner") && server.getMessages().containsAll(reports));
+        assertTrue(serverListIsEmpty("banner"));
         assertTrue(server.getMessages().containsAll(reports));
     }
 
@@ -144,8 +144,8 @@ public class AdsManagerTest {
         serve("[]", "[\"6noUnderscore\", \"6_blocked\"]").fetchInterstitial(listener);
         awaitHeard("ID_ADS_EMPTY");
         assertTrue(heard.containsAll(Arrays.asList("ID_ADS_INVALID 6noUnderscore", "ADS_BLOCK_ID 6_blocked")));
-        await(() -> serverList("full").equals("[]") && server.getMessages().contains("Chưa có Id Full"));
-        assertEquals("[]", serverList("full"));
+        await(() -> serverListIsEmpty("full") && server.getMessages().contains("Chưa có Id Full"));
+        assertTrue(serverListIsEmpty("full"));
         assertTrue(server.getMessages().contains("Chưa có Id Full"));
     }
 
