@@ -68,11 +68,6 @@ public class ConfigServer {
                 answer.put("message", "OK");
                 switch (String.valueOf(form.get("id"))) {
                     case "0":
-                        for (String list : LISTS) {
-                            if (!app.has(list)) {
-                                app.put(list, new JSONArray());
-                            }
-                        }
                         answer.put("data", app);
                         break;
                     case "1":

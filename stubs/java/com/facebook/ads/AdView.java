@@ -26,4 +26,7 @@ public class AdView extends View implements Ad {
             listener.onLoggingImpression(this);
         }
     }
+
+    public void destroy() {
+    }
 }

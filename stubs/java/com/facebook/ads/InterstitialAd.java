@@ -37,4 +37,7 @@ public class InterstitialAd implements Ad {
         listener.onLoggingImpression(this);
         listener.onInterstitialDismissed(this);
     }
+
+    public void destroy() {
+    }
 }

@@ -48,9 +48,9 @@ public class AdsConfig {
         try {
             final JsonData data = loadAdsConfig(context);
             final JSONObject dataJson = data.toJSONObject();
-            final JSONArray banners = dataJson.getJSONArray("banner");
-            final JSONArray video = dataJson.getJSONArray("video");
-            final JSONArray full = dataJson.getJSONArray("full");
+            final JSONArray banners = new JSONArray(dataJson.optString("banner", "[]"));
+            final JSONArray video = new JSONArray(dataJson.optString("video", "[]"));
+            final JSONArray full = new JSONArray(dataJson.optString("full", "[]"));
             for (int i = 0; i < full.length(); i++) {
                 if (full.getString(i).equals(id)) {
                     full.remove(i);

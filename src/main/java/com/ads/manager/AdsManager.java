@@ -146,6 +146,8 @@ public class AdsManager {
                 handleLoadError(bannerId, adError.getErrorMessage(), listener, new AdsCallbacks.ReloadListener() {
                     @Override
                     public void onReload() {
+                        container.removeView(adView);
+                        adView.destroy();
                         //Lấy lại id
                         reportAdId(bannerId, new ApiCallback() {
                             @Override
@@ -211,6 +213,9 @@ public class AdsManager {
             return;
         }
 
+        if (interstitialAd != null) {
+            interstitialAd.destroy();
+        }
         interstitialAd = new InterstitialAd(context, fullId);
 
         InterstitialAdListener interstitialAdListener = new InterstitialAdListener() {
