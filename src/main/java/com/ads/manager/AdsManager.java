@@ -36,18 +36,18 @@ public class AdsManager {
         new ApiRequest(listener, 0, this.context).execute();
     }
 
-    private void reportError(String mess) {
+    private void reportError(String message) {
         ApiRequest apiRequest = new ApiRequest(new ApiCallback(), 2, this.context);
-        apiRequest.addParam("message", mess);
+        apiRequest.addParam("message", message);
         apiRequest.execute();
     }
 
-    private void reportAdId(String adsid, ApiCallback listener) {
-        AdsConfig.removeAdId(this.context, adsid);
+    private void reportAdId(String adId, ApiCallback listener) {
+        AdsConfig.removeAdId(this.context, adId);
         listener.onSuccess(1, 1, "OK");
         ApiRequest apiRequest = new ApiRequest(new ApiCallback(), 1, this.context);
         JsonData param = new JsonData();
-        param.put("adsid", adsid);
+        param.put("adsid", adId);
         apiRequest.addJsonParam("parram", param);
         apiRequest.execute();
     }
