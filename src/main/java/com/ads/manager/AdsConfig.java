@@ -20,8 +20,7 @@ public class AdsConfig {
         }
         try {
             JSONArray arrFull = new JSONArray(adsConfig.getString("full", ""));
-            Random gen = new Random();
-            return arrFull.getString(gen.nextInt(arrFull.length()));
+            return arrFull.getString(new Random().nextInt(arrFull.length()));
         } catch (Exception e) {
             e.printStackTrace();
             return "";
@@ -36,8 +35,7 @@ public class AdsConfig {
         }
         try {
             JSONArray arrBanner = new JSONArray(adsConfig.getString("banner", ""));
-            Random gen = new Random();
-            return arrBanner.getString(gen.nextInt(arrBanner.length()));
+            return arrBanner.getString(new Random().nextInt(arrBanner.length()));
         } catch (Exception e) {
             e.printStackTrace();
             return "";
